@@ -21,17 +21,17 @@ public class Acr1255uj1Reader extends BluetoothReader {
 
     private final static String TAG = Acr1255uj1Reader.class.getSimpleName();
 
-    private static UUID deviceInfoService = UUID.fromString("0000180A-0000-1000-8000-00805F9B34FB");
+    static UUID deviceInfoService = UUID.fromString("0000180A-0000-1000-8000-00805F9B34FB");
 
-    private static UUID systemIdChar = UUID.fromString("00002A23-0000-1000-8000-00805F9B34FB");
-    private static UUID modelNumberChar = UUID.fromString("00002A24-0000-1000-8000-00805F9B34FB");
-    private static UUID serialNumberChar = UUID.fromString("00002A25-0000-1000-8000-00805F9B34FB");
-    private static UUID firmwareRevisionChar = UUID.fromString("00002A26-0000-1000-8000-00805F9B34FB");
-    private static UUID hardwareRevisionChar = UUID.fromString("00002A27-0000-1000-8000-00805F9B34FB");
-    private static UUID manufacturerNameChar = UUID.fromString("00002A29-0000-1000-8000-00805F9B34FB");
+    static UUID systemIdChar = UUID.fromString("00002A23-0000-1000-8000-00805F9B34FB");
+    static UUID modelNumberChar = UUID.fromString("00002A24-0000-1000-8000-00805F9B34FB");
+    static UUID serialNumberChar = UUID.fromString("00002A25-0000-1000-8000-00805F9B34FB");
+    static UUID firmwareRevisionChar = UUID.fromString("00002A26-0000-1000-8000-00805F9B34FB");
+    static UUID hardwareRevisionChar = UUID.fromString("00002A27-0000-1000-8000-00805F9B34FB");
+    static UUID manufacturerNameChar = UUID.fromString("00002A29-0000-1000-8000-00805F9B34FB");
 
-    private static UUID batteryService = UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB");
-    private static UUID batteryLevelChar = UUID.fromString("00002A19-0000-1000-8000-00805F9B34FB");
+    static UUID batteryService = UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB");
+    static UUID batteryLevelChar = UUID.fromString("00002A19-0000-1000-8000-00805F9B34FB");
 
     private static UUID vendorService = UUID.fromString("0000FFF0-0000-1000-8000-00805F9B34FB");
     private static UUID vendorCharacteristic1 = UUID.fromString("0000FFF1-0000-1000-8000-00805F9B34FB");
@@ -69,7 +69,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
         super();
 
         this.serviceUuids = serviceUuids2;
-        this.apduUuid = batteryLevelChar;
+        this.cardStatusUuid = batteryLevelChar;
         this.authUuid = vendorCharacteristic2;
 
         onReaderReady();
@@ -85,7 +85,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
         super(gatt, gattServices);
 
         this.serviceUuids = serviceUuids2;
-        this.apduUuid = batteryLevelChar;
+        this.cardStatusUuid = batteryLevelChar;
         this.authUuid = vendorCharacteristic2;
 
         onReaderReady();
@@ -154,7 +154,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
      * This method will be called when a response APDU has been received.
      */
     @Override
-    final boolean handleResponseApdu(byte[] response) {
+    final boolean handleAuthResponse(byte[] response) {
         if (response == null || response.length == 0) {
             return false;
         }
@@ -166,7 +166,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
      * This method will be called when the battery level has been changed.
      */
     @Override
-    final void handleBatteryLevelChanged(int batteryLevel) {
+    final void handleCardStatus(int batteryLevel) {
         // This callback will be invoked when battery level changed.
         if (batteryLevelChangeListener != null) {
             batteryLevelChangeListener.onBatteryLevelChange(selfReader, batteryLevel);
@@ -571,7 +571,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
     }
 
     @Override
-    final void initCharacteristics(List<BluetoothGattService> gattServiceList) {
+    void initCharacteristics(List<BluetoothGattService> gattServiceList) {
         if (gattServiceList == null || gatt == null) {
             return;
         }
@@ -591,7 +591,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
         gattService = gatt.getService(batteryService);
         if (gattService != null) {
             cardStatusCharacteristic = gattService.getCharacteristic(batteryLevelChar);
-            apduUuid = batteryLevelChar;
+            cardStatusUuid = batteryLevelChar;
         }
 
         gattService = gatt.getService(deviceInfoService);
@@ -1051,7 +1051,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
 
             CcidCommand pendingMsg = mCcidQueue.peek();
             if (pendingMsg != null) {
-                switch (pendingMsg.getCommand()) {
+                switch (pendingMsg.getCommandId()) {
                     // Operation: POWER_ON_CARD.
                     case 0x62:
                         if (atrListener != null) {

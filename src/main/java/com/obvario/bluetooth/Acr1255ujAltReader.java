@@ -1,6 +1,7 @@
 package com.obvario.bluetooth;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 import java.util.List;
@@ -16,40 +17,42 @@ public class Acr1255ujAltReader extends Acr1255uj1Reader {
             .fromString("3C4AFFF2-4783-3DE5-A983-D348718EF133");
 
     protected final static UUID[][] serviceTable = {
-            {Acr1255uj1Reader.deviceInfoServiceUuid,
-                    Acr1255uj1Reader.systemIdUuid,
-                    Acr1255uj1Reader.modelNumberUuid,
-                    Acr1255uj1Reader.serialNumberUuid,
-                    Acr1255uj1Reader.firmwareRevisionUuid,
-                    Acr1255uj1Reader.hardwareRevisionUuid,
-                    Acr1255uj1Reader.manufacturerNameUuid},
-            {Acr1255uj1Reader.batteryServiceUuid,
-                    Acr1255uj1Reader.batteryLevelUuid},
+            {Acr1255uj1Reader.deviceInfoService,
+                    Acr1255uj1Reader.systemIdChar,
+                    Acr1255uj1Reader.modelNumberChar,
+                    Acr1255uj1Reader.serialNumberChar,
+                    Acr1255uj1Reader.firmwareRevisionChar,
+                    Acr1255uj1Reader.hardwareRevisionChar,
+                    Acr1255uj1Reader.manufacturerNameChar},
+            {Acr1255uj1Reader.batteryService,
+                    Acr1255uj1Reader.batteryLevelChar},
             {Acr1255ujAltReader.serviceUuid,
                     Acr1255ujAltReader.responseCharUuid,
                     Acr1255ujAltReader.writeCharUuid}};
 
+    BluetoothGattCharacteristic responseCharacteristic;
+
     public Acr1255ujAltReader() {
         super();
         serviceUuids = serviceTable;
-        cardStatusUuid = batteryLevelUuid;
-        altResponseUuid = responseCharUuid;
+        cardStatusUuid = batteryLevelChar;
+        authUuid = responseCharUuid;
 
-        resetReader();
+        onReaderReady();
     }
 
     public Acr1255ujAltReader(BluetoothGatt gatt,
                               List<BluetoothGattService> gattServices) {
         super(gatt, gattServices);
         serviceUuids = serviceTable;
-        cardStatusUuid = batteryLevelUuid;
-        altResponseUuid = responseCharUuid;
+        cardStatusUuid = batteryLevelChar;
+        authUuid = responseCharUuid;
 
-        resetReader();
+        onReaderReady();
     }
 
     @Override
-    public void initServices(List<BluetoothGattService> gattServices) {
+    public void initCharacteristics(List<BluetoothGattService> gattServices) {
         if (gattServices == null || this.gatt == null) {
             return;
         }
@@ -62,45 +65,45 @@ public class Acr1255ujAltReader extends Acr1255uj1Reader {
                     .getCharacteristic(Acr1255ujAltReader.writeCharUuid);
             this.responseCharacteristic = serialPortService
                     .getCharacteristic(Acr1255ujAltReader.responseCharUuid);
-            this.altResponseUuid = Acr1255ujAltReader.responseCharUuid;
+            this.authUuid = Acr1255ujAltReader.responseCharUuid;
         }
 
         BluetoothGattService batteryService = gatt
-                .getService(Acr1255ujAltReader.batteryServiceUuid);
+                .getService(Acr1255ujAltReader.batteryService);
         if (batteryService != null) {
-            this.notifyCharacteristic = batteryService
-                    .getCharacteristic(Acr1255ujAltReader.batteryLevelUuid);
+            this.cardStatusCharacteristic = batteryService
+                    .getCharacteristic(Acr1255ujAltReader.batteryLevelChar);
 
-            this.cardStatusUuid = Acr1255ujAltReader.batteryLevelUuid;
+            this.cardStatusUuid = Acr1255ujAltReader.batteryLevelChar;
         }
 
         BluetoothGattService deviceInfoService = gatt
-                .getService(Acr1255ujAltReader.deviceInfoServiceUuid);
+                .getService(Acr1255ujAltReader.deviceInfoService);
         if (deviceInfoService != null) {
-            this.statusCharacteristic = deviceInfoService
-                    .getCharacteristic(Acr1255ujAltReader.systemIdUuid);
-            this.controlCharacteristic = deviceInfoService
-                    .getCharacteristic(Acr1255ujAltReader.modelNumberUuid);
-            this.cardEventCharacteristic = deviceInfoService
-                    .getCharacteristic(Acr1255ujAltReader.serialNumberUuid);
+            this.authCharacteristic = deviceInfoService
+                    .getCharacteristic(Acr1255ujAltReader.systemIdChar);
+            this.apduCharacteristic = deviceInfoService
+                    .getCharacteristic(Acr1255ujAltReader.modelNumberChar);
+            this.powerCharacteristic = deviceInfoService
+                    .getCharacteristic(Acr1255ujAltReader.serialNumberChar);
+            this.deviceInfoCharacteristic = deviceInfoService
+                    .getCharacteristic(Acr1255ujAltReader.firmwareRevisionChar);
             this.batteryCharacteristic = deviceInfoService
-                    .getCharacteristic(Acr1255ujAltReader.firmwareRevisionUuid);
-            this.infoCharacteristic = deviceInfoService
-                    .getCharacteristic(Acr1255ujAltReader.hardwareRevisionUuid);
-            this.deviceCharacteristic = deviceInfoService
-                    .getCharacteristic(Acr1255ujAltReader.manufacturerNameUuid);
+                    .getCharacteristic(Acr1255ujAltReader.hardwareRevisionChar);
+            this.notificationCharacteristic = deviceInfoService
+                    .getCharacteristic(Acr1255ujAltReader.manufacturerNameChar);
         }
 
-        if (this.notifyCharacteristics != null
-                && this.notifyCharacteristics.size() == 0) {
+        if (this.notifiableCharacteristics != null
+                && this.notifiableCharacteristics.size() == 0) {
             // If the notification characteristic array list is empty,
             // add the notification characteristics into this list.
-            if (this.notifyCharacteristic != null) {
-                this.notifyCharacteristics.add(this.notifyCharacteristic);
+            if (this.cardStatusCharacteristic != null) {
+                this.notifiableCharacteristics.add(this.cardStatusCharacteristic);
             }
 
             if (this.responseCharacteristic != null) {
-                this.notifyCharacteristics.add(this.responseCharacteristic);
+                this.notifiableCharacteristics.add(this.responseCharacteristic);
             }
 
         }

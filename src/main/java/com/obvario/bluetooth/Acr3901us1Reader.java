@@ -138,7 +138,7 @@ public class Acr3901us1Reader extends BluetoothReader {
     public Acr3901us1Reader() {
         serviceUuids = SERVICE_UUIDS;
         cardStatusUuid = BATTERY_LEVEL_UUID;
-        escapeUuid = CARD_READ_UUID;
+        dataUuid = CARD_READ_UUID;
         authUuid = CARD_NOTIFY_UUID;
         onReaderReady();
     }
@@ -155,7 +155,7 @@ public class Acr3901us1Reader extends BluetoothReader {
         super(gatt, services);
         serviceUuids = SERVICE_UUIDS;
         cardStatusUuid = BATTERY_LEVEL_UUID;
-        escapeUuid = CARD_READ_UUID;
+        dataUuid = CARD_READ_UUID;
         authUuid = CARD_NOTIFY_UUID;
         onReaderReady();
     }
@@ -537,7 +537,7 @@ public class Acr3901us1Reader extends BluetoothReader {
     }
 
     @Override
-    final boolean deliverResponseApdu(byte[] responseApdu, int errorCode) {
+    final boolean sendFrame(byte[] responseApdu, int errorCode) {
         if (responseApduListener != null) {
             responseApduListener.onResponseApduAvailable(this, responseApdu, errorCode);
             return true;
@@ -546,7 +546,7 @@ public class Acr3901us1Reader extends BluetoothReader {
     }
 
     @Override
-    final boolean deliverEscapeResponse(byte[] response, int errorCode) {
+    final boolean sendSecureFrame(byte[] response, int errorCode) {
         if (escapeResponseListener != null) {
             escapeResponseListener.onEscapeResponseAvailable(this, response, errorCode);
             return true;
@@ -922,7 +922,7 @@ public class Acr3901us1Reader extends BluetoothReader {
         }
 
         // The checksum covers every byte before it, header included.
-        frame[frameLength - 1] = computeChecksum(frame, 0, frameLength - 1);
+        frame[frameLength - 1] = calculateChecksum(frame, 0, frameLength - 1);
 
         return frame;
     }
@@ -936,7 +936,7 @@ public class Acr3901us1Reader extends BluetoothReader {
      */
     private boolean isFrameValid(byte[] frame) {
         if (frame != null && frame.length >= 4) {
-            byte checksum = computeChecksum(frame, 0, frame.length - 1);
+            byte checksum = calculateChecksum(frame, 0, frame.length - 1);
             if (checksum == frame[frame.length - 1]) {
                 return true;
             }
@@ -1061,8 +1061,8 @@ public class Acr3901us1Reader extends BluetoothReader {
             }
 
             authState = AuthState.INITIAL;
-            if (authenticationCompleteListener != null) {
-                authenticationCompleteListener.onAuthenticationComplete(this, 8);
+            if (authenticationListener != null) {
+                authenticationListener.onAuthenticationComplete(this, 8);
                 return;
             }
             break;
@@ -1092,11 +1092,11 @@ public class Acr3901us1Reader extends BluetoothReader {
             }
 
             authState = AuthState.INITIAL;
-            if (authenticationCompleteListener != null) {
+            if (authenticationListener != null) {
                 if (failed) {
                     errorCode = 8;
                 }
-                authenticationCompleteListener.onAuthenticationComplete(this, errorCode);
+                authenticationListener.onAuthenticationComplete(this, errorCode);
             }
             break;
 

@@ -35,6 +35,7 @@ public class BluetoothReaderManager {
 
     public BluetoothReaderManager() {
         readers = new ArrayList<BluetoothReader>();
+        readers.add(new Acr1255ujAltReader());
         readers.add(new Acr1255uj1Reader());
         readers.add(new Acr3901us1Reader());
     }
@@ -102,6 +103,8 @@ public class BluetoothReaderManager {
             BluetoothReader reader = null;
             if (foundReader instanceof Acr3901us1Reader) {
                 reader = new Acr3901us1Reader(gatt, services);
+            } else if (foundReader instanceof Acr1255ujAltReader) {
+                reader = new Acr1255ujAltReader(gatt, services);
             } else if (foundReader instanceof Acr1255uj1Reader) {
                 reader = new Acr1255uj1Reader(gatt, services);
             }
