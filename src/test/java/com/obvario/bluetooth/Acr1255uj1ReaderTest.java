@@ -43,7 +43,7 @@ public class Acr1255uj1ReaderTest extends ReaderTestBase {
     public void authenticatesThenSendsAndReceivesEncryptedMessages() {
         powerOnCard();
         reader.setOnAuthenticationCompleteListener((r, errorCode) -> results.add(errorCode));
-        reader.setOnResponseApduAvailableListener((r, response, errorCode) -> results.add(result(response, errorCode)));
+        recordResponseApdu();
         assertTrue(reader.authenticate(MASTER_KEY));
         idle();
         reader.transmitApdu(APDU);

@@ -92,6 +92,10 @@ abstract class ReaderTestBase {
         reader.setOnAtrAvailableListener((r, atr, errorCode) -> results.add(result(atr, errorCode)));
     }
 
+    void recordResponseApdu() {
+        reader.setOnResponseApduAvailableListener((r, response, errorCode) -> results.add(result(response, errorCode)));
+    }
+
     static String result(byte[] data, int errorCode) {
         return Arrays.toString(data) + "/" + errorCode;
     }
@@ -174,7 +178,7 @@ abstract class ReaderTestBase {
     @Test
     public void transmitsAnApdu() {
         powerOnCard();
-        reader.setOnResponseApduAvailableListener((r, response, errorCode) -> results.add(result(response, errorCode)));
+        recordResponseApdu();
         assertTrue(reader.transmitApdu(APDU));
         idle();
         assertEquals(List.of(result(RESPONSE, 0)), results);
@@ -192,7 +196,7 @@ abstract class ReaderTestBase {
         }
         byte[] response = Arrays.copyOf(apdu, 602);
         response[600] = (byte) 0x90;
-        reader.setOnResponseApduAvailableListener((r, data, errorCode) -> results.add(result(data, errorCode)));
+        recordResponseApdu();
         reader.transmitApdu(apdu);
         idle();
         assertEquals(List.of(result(response, 0)), results);
