@@ -140,7 +140,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
      */
     @Override
     final void onDescriptorsComplete() {
-        if (notificationsEnabled || mBtQueue.size() == 0) {
+        if (notificationsEnabled || !descriptorsWritten || mBtQueue.size() == 0) {
             if (enableNotificationListener != null) {
                 enableNotificationListener.onEnableNotificationComplete(
                         selfReader,
@@ -213,8 +213,6 @@ public class Acr1255uj1Reader extends BluetoothReader {
             return true;
         }
 
-        descriptorsWritten = true;
-
         if (notificationsEnabled == enabled) {
             return false;
         }
@@ -226,9 +224,11 @@ public class Acr1255uj1Reader extends BluetoothReader {
             return false;
         }
 
+        descriptorsWritten = true;
+
         int counter = 0;
         for (BluetoothGattCharacteristic c : notifiableCharacteristics) {
-            GattOperation operation = new GattOperation((byte) 1, c, true);
+            GattOperation operation = new GattOperation((byte) 1, c, enabled);
             mBtQueue.add(operation);
             counter++;
         }
@@ -556,9 +556,9 @@ public class Acr1255uj1Reader extends BluetoothReader {
                 return false;
             }
 
-            if (bytes[0] == (byte) 0xE1 && bytes[3] == (byte) 0x45) {
+            if (bytes[0] == (byte) 0xE1 && bytes.length > 3 && bytes[3] == (byte) 0x45) {
                 return onReceiveAuthRequestResult(bytes);
-            } else if (bytes[0] == (byte) 0xE1 && bytes[3] == (byte) 0x46) {
+            } else if (bytes[0] == (byte) 0xE1 && bytes.length > 3 && bytes[3] == (byte) 0x46) {
                 return onReceiveAuthResponseResult(bytes);
             }
         }
@@ -739,7 +739,11 @@ public class Acr1255uj1Reader extends BluetoothReader {
             }
 
             state = 1;
-            return transmitEscapeCommand(authRequestCommand);
+            if (!transmitEscapeCommand(authRequestCommand)) {
+                state = 0;
+                return false;
+            }
+            return true;
         }
     }
 

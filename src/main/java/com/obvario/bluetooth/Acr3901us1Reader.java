@@ -495,8 +495,9 @@ public class Acr3901us1Reader extends BluetoothReader {
 
     @Override
     final void onDescriptorsComplete() {
-        // Completion is reported once notifications are on, or once the queue has drained.
-        if (notificationsEnabled || mBtQueue.size() == 0) {
+        // Completion is reported once notifications are on, once they are all off, or once the
+        // queue has drained.
+        if (notificationsEnabled || !descriptorsWritten || mBtQueue.size() == 0) {
 
             if (enableNotificationListener != null) {
                 enableNotificationListener.onEnableNotificationComplete(selfReader, 0);
@@ -749,14 +750,11 @@ public class Acr3901us1Reader extends BluetoothReader {
         // Descriptor counter.
         int counter = 0;
 
-        // Descriptors are written only once per object. Later calls return true without doing
-        // anything, whatever the argument.
+        // While descriptors are being written, later calls return true without doing anything,
+        // whatever the argument.
         if (descriptorsWritten) {
             return true;
         }
-
-        // Set descriptor written flag.
-        descriptorsWritten = true;
 
         // Returns false when notifications are already in the requested state.
         if (notificationsEnabled == enabled) {
@@ -773,11 +771,14 @@ public class Acr3901us1Reader extends BluetoothReader {
             return false;
         }
 
-        // Enable notifications for all notifiable characteristics.
+        // Set descriptor written flag.
+        descriptorsWritten = true;
+
+        // Enable or disable notifications for all notifiable characteristics.
         for (BluetoothGattCharacteristic characteristic : notifiableCharacteristics) {
 
-            // Enable notification.
-            GattOperation operation = new GattOperation((byte) 1, characteristic, true);
+            // Enable or disable notification.
+            GattOperation operation = new GattOperation((byte) 1, characteristic, enabled);
             mBtQueue.add(operation);
             counter++;
 

@@ -643,6 +643,11 @@ public abstract class BluetoothReader {
                     descriptorsWritten = false;
 
                 }
+            } else {
+                // A disabled descriptor turns notifications off; once every one is written,
+                // enableNotification may run again.
+                notificationsEnabled = false;
+                descriptorsWritten = ++descriptorWriteCount < notifiableCharacteristics.size();
             }
         }
 
@@ -674,7 +679,7 @@ public abstract class BluetoothReader {
         secretKey = new SecretKeySpec(sessionKey, "AES");
         cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(new byte[16]));
-        numBytesDecrypted = cipher.doFinal(input, inputOffset, inputLength, output, 0);
+        numBytesDecrypted = cipher.doFinal(input, inputOffset, inputLength, output, outputOffset);
 
         return numBytesDecrypted;
     }

@@ -24,7 +24,7 @@ public class BtCommand {
                      boolean notify) {
         this.type = BT_COMMAND_NOTIFICATION;
         this.characteristic = characteristic;
-        this.notifyEnabled = true;
+        this.notifyEnabled = notify;
     }
 
     public BtCommand(byte type, byte[] data) {

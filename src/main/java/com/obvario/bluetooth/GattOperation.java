@@ -26,7 +26,7 @@ final class GattOperation {
     public GattOperation(final byte type, final BluetoothGattCharacteristic characteristic, final boolean notification) {
         this.type = TYPE_NOTIFICATION;
         this.characteristic = characteristic;
-        this.notification = true;
+        this.notification = notification;
     }
 
     public GattOperation(final byte type, byte[] command) {

@@ -1,6 +1,7 @@
 package com.obvario.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obvario.bluetooth.standin.StandInReader;
@@ -49,6 +50,26 @@ public class Acr1255uj1ReaderTest extends ReaderTestBase {
         reader.transmitApdu(APDU);
         idle();
         assertEquals(List.of(0, result(RESPONSE, 0)), results);
+    }
+
+    @Test
+    public void authenticatesAfterAnAttemptBeforeNotificationsWereEnabled() {
+        reader.setOnAuthenticationCompleteListener((r, errorCode) -> results.add(errorCode));
+        assertFalse(reader.authenticate(MASTER_KEY));
+        enableNotifications();
+        assertTrue(reader.authenticate(MASTER_KEY));
+        idle();
+        assertEquals(List.of(0), results);
+    }
+
+    @Test
+    public void transmitsAnEscapeCommandWithAThreeByteAnswerBeforeAuthentication() {
+        enableNotifications();
+        byte[] command = {(byte) 0xE1, 0x00, 0x00};
+        reader.setOnEscapeResponseAvailableListener((r, response, errorCode) -> results.add(result(response, errorCode)));
+        reader.transmitEscapeCommand(command);
+        idle();
+        assertEquals(List.of(result(command, 0)), results);
     }
 
     @Test

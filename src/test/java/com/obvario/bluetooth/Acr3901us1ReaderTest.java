@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
@@ -55,6 +57,24 @@ public class Acr3901us1ReaderTest extends ReaderTestBase {
         connect();
         assertEquals(1, detected.size());
         assertNull(detected.get(0));
+    }
+
+    @Test
+    public void disablesNotificationsAndEnablesThemAgain() {
+        enableNotifications();
+        reader.setOnEnableNotificationCompleteListener((r, errorCode) -> results.add(errorCode));
+        assertFalse(reader.enableNotification(true)); // already on
+        assertTrue(reader.enableNotification(false));
+        idle();
+        for (BluetoothGattCharacteristic characteristic : reader.notifiableCharacteristics) {
+            assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE,
+                    characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805F9B34FB")).getValue());
+        }
+        assertFalse(reader.getCardStatus());
+        assertTrue(reader.enableNotification(true));
+        idle();
+        assertEquals(List.of(0, 0), results);
+        assertTrue(reader.getCardStatus());
     }
 
     @Test
