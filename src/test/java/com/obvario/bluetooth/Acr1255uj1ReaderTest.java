@@ -66,7 +66,7 @@ public class Acr1255uj1ReaderTest extends ReaderTestBase {
     public void transmitsAnEscapeCommandWithAThreeByteAnswerBeforeAuthentication() {
         enableNotifications();
         byte[] command = {(byte) 0xE1, 0x00, 0x00};
-        reader.setOnEscapeResponseAvailableListener((r, response, errorCode) -> results.add(result(response, errorCode)));
+        recordEscapeResponse();
         reader.transmitEscapeCommand(command);
         idle();
         assertEquals(List.of(result(command, 0)), results);

@@ -96,6 +96,10 @@ abstract class ReaderTestBase {
         reader.setOnResponseApduAvailableListener((r, response, errorCode) -> results.add(result(response, errorCode)));
     }
 
+    void recordEscapeResponse() {
+        reader.setOnEscapeResponseAvailableListener((r, response, errorCode) -> results.add(result(response, errorCode)));
+    }
+
     static String result(byte[] data, int errorCode) {
         return Arrays.toString(data) + "/" + errorCode;
     }
@@ -206,7 +210,7 @@ abstract class ReaderTestBase {
     public void transmitsAnEscapeCommand() {
         enableNotifications();
         byte[] command = {(byte) 0xE0, 0x00, 0x00, 0x18, 0x00};
-        reader.setOnEscapeResponseAvailableListener((r, response, errorCode) -> results.add(result(response, errorCode)));
+        recordEscapeResponse();
         assertTrue(reader.transmitEscapeCommand(command));
         idle();
         assertEquals(List.of(result(command, 0)), results);
