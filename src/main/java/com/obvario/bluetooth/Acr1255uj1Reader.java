@@ -201,7 +201,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
         }
 
         System.arraycopy(masterKey, 0, encryptedChallenge, 0, 16);
-        return finishCurrentOperation();
+        return startAuthentication();
     }
 
     /**
@@ -732,7 +732,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
     /**
      * Perform a mutual authentication.
      */
-    private boolean finishCurrentOperation() {
+    private boolean startAuthentication() {
         synchronized (this) {
             if (state != 0) {
                 return true;
@@ -750,7 +750,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
     /**
      * Response to the session key from the ACR1255U-J1 reader.
      */
-    private boolean retryCurrentOperation() {
+    private boolean sendAuthResponse() {
         SecureRandom mRandom = new SecureRandom();
         byte[] sendBuff = new byte[authResponseCommand.length + 32];
         byte[] tmp = new byte[32];
@@ -1286,7 +1286,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
             return false;
         }
 
-        retryCurrentOperation();
+        sendAuthResponse();
         return false;
     }
 
