@@ -534,7 +534,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
     }
 
     @Override
-    final boolean sendFrame(byte[] bytes, int status) {
+    final boolean handleResponseApdu(byte[] bytes, int status) {
         if (responseApduListener != null) {
             responseApduListener.onResponseApduAvailable(this, bytes, status);
             return true;
@@ -543,7 +543,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
     }
 
     @Override
-    final boolean sendSecureFrame(byte[] bytes, int status) {
+    final boolean handleEscapeResponse(byte[] bytes, int status) {
         if (!busy) {
             // Not authenticated yet: handle the authentication responses.
             if (bytes == null || bytes.length < 3) {
@@ -1079,24 +1079,24 @@ public class Acr1255uj1Reader extends BluetoothReader {
 
                     // Operation: ESCAPE.
                     case 0x6B:
-                        sendSecureFrame(responseData, errorCode);
+                        handleEscapeResponse(responseData, errorCode);
                         break;
 
                     // Operation: TRANSMIT_APDU.
                     case 0x6F:
                         if (errorCode != 0) {
                             transmitState = TransmitState.INIT;
-                            sendFrame(responseData, errorCode);
+                            handleResponseApdu(responseData, errorCode);
                             break;
                         }
 
                         ApduResult ret = processTransmitState(responseData, status);
 
                         if (ret.data != null) {
-                            sendFrame(ret.data, ret.status);
+                            handleResponseApdu(ret.data, ret.status);
                         } else {
                             if (ret.status != 0) {
-                                sendFrame(ret.data, ret.status);
+                                handleResponseApdu(ret.data, ret.status);
                             }
                         }
                         break;

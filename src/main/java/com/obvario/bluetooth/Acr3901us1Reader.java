@@ -538,7 +538,7 @@ public class Acr3901us1Reader extends BluetoothReader {
     }
 
     @Override
-    final boolean sendFrame(byte[] responseApdu, int errorCode) {
+    final boolean handleResponseApdu(byte[] responseApdu, int errorCode) {
         if (responseApduListener != null) {
             responseApduListener.onResponseApduAvailable(this, responseApdu, errorCode);
             return true;
@@ -547,7 +547,7 @@ public class Acr3901us1Reader extends BluetoothReader {
     }
 
     @Override
-    final boolean sendSecureFrame(byte[] response, int errorCode) {
+    final boolean handleEscapeResponse(byte[] response, int errorCode) {
         if (escapeResponseListener != null) {
             escapeResponseListener.onEscapeResponseAvailable(this, response, errorCode);
             return true;

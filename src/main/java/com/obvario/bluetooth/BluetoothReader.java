@@ -935,9 +935,9 @@ public abstract class BluetoothReader {
 
     abstract int toDeviceInfoType(UUID uuid);
 
-    abstract boolean sendFrame(byte[] data, int offset);
+    abstract boolean handleResponseApdu(byte[] responseApdu, int errorCode);
 
-    abstract boolean sendSecureFrame(byte[] data, int offset);
+    abstract boolean handleEscapeResponse(byte[] response, int errorCode);
 
     abstract void initCharacteristics(List<BluetoothGattService> gattServices);
 }
