@@ -289,22 +289,22 @@ public class Acr1255uj1Reader extends BluetoothReader {
         BluetoothGattCharacteristic characteristic = null;
 
         if (infoId == 10787) {
-            characteristic = authCharacteristic;
+            characteristic = systemIdCharacteristic;
 
         } else if (infoId == 10788) {
-            characteristic = apduCharacteristic;
+            characteristic = modelNumberCharacteristic;
 
         } else if (infoId == 10789) {
-            characteristic = powerCharacteristic;
+            characteristic = serialNumberCharacteristic;
 
         } else if (infoId == 10790) {
-            characteristic = deviceInfoCharacteristic;
+            characteristic = firmwareRevisionCharacteristic;
 
         } else if (infoId == 10791) {
-            characteristic = batteryCharacteristic;
+            characteristic = hardwareRevisionCharacteristic;
 
         } else if (infoId == 10793) {
-            characteristic = notificationCharacteristic;
+            characteristic = manufacturerNameCharacteristic;
 
         }
 
@@ -596,12 +596,12 @@ public class Acr1255uj1Reader extends BluetoothReader {
 
         gattService = gatt.getService(deviceInfoService);
         if (gattService != null) {
-            authCharacteristic = gattService.getCharacteristic(systemIdChar);
-            apduCharacteristic = gattService.getCharacteristic(modelNumberChar);
-            powerCharacteristic = gattService.getCharacteristic(serialNumberChar);
-            deviceInfoCharacteristic = gattService.getCharacteristic(firmwareRevisionChar);
-            batteryCharacteristic = gattService.getCharacteristic(hardwareRevisionChar);
-            notificationCharacteristic = gattService.getCharacteristic(manufacturerNameChar);
+            systemIdCharacteristic = gattService.getCharacteristic(systemIdChar);
+            modelNumberCharacteristic = gattService.getCharacteristic(modelNumberChar);
+            serialNumberCharacteristic = gattService.getCharacteristic(serialNumberChar);
+            firmwareRevisionCharacteristic = gattService.getCharacteristic(firmwareRevisionChar);
+            hardwareRevisionCharacteristic = gattService.getCharacteristic(hardwareRevisionChar);
+            manufacturerNameCharacteristic = gattService.getCharacteristic(manufacturerNameChar);
         }
 
         // Add the notifiable characteristics to the array list.

@@ -80,17 +80,17 @@ public class Acr1255ujAltReader extends Acr1255uj1Reader {
         BluetoothGattService deviceInfoService = gatt
                 .getService(Acr1255ujAltReader.deviceInfoService);
         if (deviceInfoService != null) {
-            this.authCharacteristic = deviceInfoService
+            this.systemIdCharacteristic = deviceInfoService
                     .getCharacteristic(Acr1255ujAltReader.systemIdChar);
-            this.apduCharacteristic = deviceInfoService
+            this.modelNumberCharacteristic = deviceInfoService
                     .getCharacteristic(Acr1255ujAltReader.modelNumberChar);
-            this.powerCharacteristic = deviceInfoService
+            this.serialNumberCharacteristic = deviceInfoService
                     .getCharacteristic(Acr1255ujAltReader.serialNumberChar);
-            this.deviceInfoCharacteristic = deviceInfoService
+            this.firmwareRevisionCharacteristic = deviceInfoService
                     .getCharacteristic(Acr1255ujAltReader.firmwareRevisionChar);
-            this.batteryCharacteristic = deviceInfoService
+            this.hardwareRevisionCharacteristic = deviceInfoService
                     .getCharacteristic(Acr1255ujAltReader.hardwareRevisionChar);
-            this.notificationCharacteristic = deviceInfoService
+            this.manufacturerNameCharacteristic = deviceInfoService
                     .getCharacteristic(Acr1255ujAltReader.manufacturerNameChar);
         }
 

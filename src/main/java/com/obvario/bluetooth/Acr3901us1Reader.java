@@ -68,11 +68,11 @@ public class Acr3901us1Reader extends BluetoothReader {
 
     private static final UUID DEVICE_INFO_SERVICE_UUID = UUID
             .fromString("AE44180A-6E87-DF33-ADB8-51DFD29BE725");
-    private static final UUID MANUFACTURER_NAME_UUID = UUID
+    private static final UUID MODEL_NUMBER_UUID = UUID
             .fromString("AE442A24-6E87-DF33-ADB8-51DFD29BE725");
     private static final UUID SERIAL_NUMBER_UUID = UUID
             .fromString("AE442A25-6E87-DF33-ADB8-51DFD29BE725");
-    private static final UUID HARDWARE_REVISION_UUID = UUID
+    private static final UUID FIRMWARE_REVISION_UUID = UUID
             .fromString("AE442A26-6E87-DF33-ADB8-51DFD29BE725");
     private static final UUID BONDING_INFO_UUID = UUID
             .fromString("AE442A29-6E87-DF33-ADB8-51DFD29BE725");
@@ -93,8 +93,8 @@ public class Acr3901us1Reader extends BluetoothReader {
      * Each row starts with a service UUID, followed by that service's characteristics.
      */
     private static final UUID[][] SERVICE_UUIDS = {
-        { DEVICE_INFO_SERVICE_UUID, MANUFACTURER_NAME_UUID, SERIAL_NUMBER_UUID,
-                HARDWARE_REVISION_UUID, BONDING_INFO_UUID },
+        { DEVICE_INFO_SERVICE_UUID, MODEL_NUMBER_UUID, SERIAL_NUMBER_UUID,
+                FIRMWARE_REVISION_UUID, BONDING_INFO_UUID },
         { BATTERY_SERVICE_UUID, BATTERY_LEVEL_UUID },
         { CARD_SERVICE_UUID, CARD_NOTIFY_UUID, CARD_WRITE_UUID, CARD_READ_UUID } };
 
@@ -191,12 +191,12 @@ public class Acr3901us1Reader extends BluetoothReader {
         // Device information service.
         service = gatt.getService(DEVICE_INFO_SERVICE_UUID);
         if (service != null) {
-            apduCharacteristic = service
-                    .getCharacteristic(MANUFACTURER_NAME_UUID);
-            powerCharacteristic = service.getCharacteristic(SERIAL_NUMBER_UUID);
-            deviceInfoCharacteristic = service
-                    .getCharacteristic(HARDWARE_REVISION_UUID);
-            notificationCharacteristic = service
+            modelNumberCharacteristic = service
+                    .getCharacteristic(MODEL_NUMBER_UUID);
+            serialNumberCharacteristic = service.getCharacteristic(SERIAL_NUMBER_UUID);
+            firmwareRevisionCharacteristic = service
+                    .getCharacteristic(FIRMWARE_REVISION_UUID);
+            manufacturerNameCharacteristic = service
                     .getCharacteristic(BONDING_INFO_UUID);
         }
 
@@ -524,11 +524,11 @@ public class Acr3901us1Reader extends BluetoothReader {
     @Override
     final int toDeviceInfoType(UUID uuid) {
         // Find match UUID.
-        if (uuid.compareTo(MANUFACTURER_NAME_UUID) == 0) {
+        if (uuid.compareTo(MODEL_NUMBER_UUID) == 0) {
             return 10788;
         } else if (uuid.compareTo(SERIAL_NUMBER_UUID) == 0) {
             return 10789;
-        } else if (uuid.compareTo(HARDWARE_REVISION_UUID) == 0) {
+        } else if (uuid.compareTo(FIRMWARE_REVISION_UUID) == 0) {
             return 10790;
         } else if (uuid.compareTo(BONDING_INFO_UUID) == 0) {
             return 10793;
@@ -607,27 +607,27 @@ public class Acr3901us1Reader extends BluetoothReader {
             // Get characteristic.
             if (infoId == 10787) {
 
-                characteristic = authCharacteristic;
+                characteristic = systemIdCharacteristic;
 
             } else if (infoId == 10788) {
 
-                characteristic = apduCharacteristic;
+                characteristic = modelNumberCharacteristic;
 
             } else if (infoId == 10789) {
 
-                characteristic = powerCharacteristic;
+                characteristic = serialNumberCharacteristic;
 
             } else if (infoId == 10790) {
 
-                characteristic = deviceInfoCharacteristic;
+                characteristic = firmwareRevisionCharacteristic;
 
             } else if (infoId == 10791) {
 
-                characteristic = batteryCharacteristic;
+                characteristic = hardwareRevisionCharacteristic;
 
             } else if (infoId == 10793) {
 
-                characteristic = notificationCharacteristic;
+                characteristic = manufacturerNameCharacteristic;
             }
 
             // Ids with no mapped characteristic, or whose characteristic was not found, return

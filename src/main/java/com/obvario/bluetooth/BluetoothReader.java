@@ -230,12 +230,12 @@ public abstract class BluetoothReader {
     BluetoothGattCharacteristic writeCharacteristic;
     BluetoothGattCharacteristic cardStatusCharacteristic;
     BluetoothGattCharacteristic escapeCharacteristic;
-    BluetoothGattCharacteristic authCharacteristic;
-    BluetoothGattCharacteristic apduCharacteristic;
-    BluetoothGattCharacteristic powerCharacteristic;
-    BluetoothGattCharacteristic deviceInfoCharacteristic;
-    BluetoothGattCharacteristic batteryCharacteristic;
-    BluetoothGattCharacteristic notificationCharacteristic;
+    BluetoothGattCharacteristic systemIdCharacteristic;
+    BluetoothGattCharacteristic modelNumberCharacteristic;
+    BluetoothGattCharacteristic serialNumberCharacteristic;
+    BluetoothGattCharacteristic firmwareRevisionCharacteristic;
+    BluetoothGattCharacteristic hardwareRevisionCharacteristic;
+    BluetoothGattCharacteristic manufacturerNameCharacteristic;
 
     BluetoothGatt gatt;
     BluetoothReader selfReader;
