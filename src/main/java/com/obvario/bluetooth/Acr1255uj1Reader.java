@@ -200,7 +200,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
             }
         }
 
-        System.arraycopy(masterKey, 0, encryptedChallenge, 0, 16);
+        System.arraycopy(masterKey, 0, this.masterKey, 0, 16);
         return startAuthentication();
     }
 
@@ -700,7 +700,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
                 }
 
                 // Encrypt the data.
-                SecretKeySpec aesKey = new SecretKeySpec(randomData, "AES");
+                SecretKeySpec aesKey = new SecretKeySpec(sessionKey, "AES");
                 Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
                 cipher.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(new byte[16]));
                 data = cipher.doFinal(data);
@@ -751,19 +751,19 @@ public class Acr1255uj1Reader extends BluetoothReader {
      * Response to the session key from the ACR1255U-J1 reader.
      */
     private boolean sendAuthResponse() {
-        SecureRandom mRandom = new SecureRandom();
+        SecureRandom random = new SecureRandom();
         byte[] sendBuff = new byte[authResponseCommand.length + 32];
-        byte[] tmp = new byte[32];
+        byte[] randoms = new byte[32];
 
-        mRandom.nextBytes(challengeData);
+        random.nextBytes(hostRandom);
 
         System.arraycopy(authResponseCommand, 0, sendBuff, 0, authResponseCommand.length);
-        System.arraycopy(challengeData, 0, tmp, 0, challengeData.length);
-        System.arraycopy(sessionKey, 0, tmp, challengeData.length, sessionKey.length);
+        System.arraycopy(hostRandom, 0, randoms, 0, hostRandom.length);
+        System.arraycopy(readerRandom, 0, randoms, hostRandom.length, readerRandom.length);
 
         byte[] enData;
         try {
-            enData = aesDecrypt(encryptedChallenge, tmp);
+            enData = aesDecrypt(masterKey, randoms);
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
             busy = false;
@@ -937,7 +937,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
             System.arraycopy(msg, 3, encMsg, 0, dataFrameLength);
 
             try {
-                dataFrame = aesDecrypt(randomData, encMsg);
+                dataFrame = aesDecrypt(sessionKey, encMsg);
 
             } catch (GeneralSecurityException e) {
                 e.printStackTrace();
@@ -1272,7 +1272,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
         System.arraycopy(data, 5, encrypted, 0, 16);
 
         try {
-            sessionKey = aesDecrypt(encryptedChallenge, encrypted);
+            readerRandom = aesDecrypt(masterKey, encrypted);
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
             busy = false;
@@ -1313,7 +1313,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
         System.arraycopy(data, 5, encrypted, 0, 16);
 
         try {
-            receivedHash = aesDecrypt(encryptedChallenge, encrypted);
+            receivedHash = aesDecrypt(masterKey, encrypted);
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
             busy = false;
@@ -1328,7 +1328,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
         }
 
         // Verify the hash.
-        busy = Arrays.equals(challengeData, receivedHash);
+        busy = Arrays.equals(hostRandom, receivedHash);
         if (!busy) {
             // Invalid authentication.
 
@@ -1337,8 +1337,8 @@ public class Acr1255uj1Reader extends BluetoothReader {
             }
         } else {
             // Create the session key.
-            System.arraycopy(sessionKey, 0, randomData, 0, 8);
-            System.arraycopy(challengeData, 0, randomData, 8, 8);
+            System.arraycopy(readerRandom, 0, sessionKey, 0, 8);
+            System.arraycopy(hostRandom, 0, sessionKey, 8, 8);
         }
 
         if (authenticationListener != null) {

@@ -125,12 +125,8 @@ public class Acr3901us1Reader extends BluetoothReader {
     /** Expected length of the last packet of the current frame. */
     private int lastPacketLength;
 
-    private byte[] masterKey = new byte[16];
-    private byte[] sessionKey2 = new byte[16];
     private AuthState authState = AuthState.INITIAL;
     private boolean secureChannelEstablished;
-    private byte[] readerRandom = new byte[16];
-    private byte[] hostRandom = new byte[16];
 
     /**
      * Instantiates a new ACR3901U-S1 reader.
@@ -582,7 +578,7 @@ public class Acr3901us1Reader extends BluetoothReader {
                 // The whole plain frame, including its checksum, is encrypted under the session
                 // key. The result is then wrapped as the data of a command 114 frame with its own
                 // checksum. If encryption fails, nothing is queued.
-                frame = encryptAes(sessionKey2, frame);
+                frame = encryptAes(sessionKey, frame);
             } catch (GeneralSecurityException e) {
                 return false;
             }
@@ -699,7 +695,7 @@ public class Acr3901us1Reader extends BluetoothReader {
         if (secureChannelEstablished) {
             // Encrypt the frame.
             try {
-                frame = encryptAes(sessionKey2, frame);
+                frame = encryptAes(sessionKey, frame);
             } catch (GeneralSecurityException e) {
                 return false;
             }
@@ -731,7 +727,7 @@ public class Acr3901us1Reader extends BluetoothReader {
         if (secureChannelEstablished) {
             // Encrypt the frame.
             try {
-                frame = encryptAes(sessionKey2, frame);
+                frame = encryptAes(sessionKey, frame);
             } catch (GeneralSecurityException e) {
                 return false;
             }
@@ -804,7 +800,7 @@ public class Acr3901us1Reader extends BluetoothReader {
         if (secureChannelEstablished) {
             // Encrypt the frame.
             try {
-                frame = encryptAes(sessionKey2, frame);
+                frame = encryptAes(sessionKey, frame);
             } catch (GeneralSecurityException e) {
                 return false;
             }
@@ -829,7 +825,7 @@ public class Acr3901us1Reader extends BluetoothReader {
         if (secureChannelEstablished) {
             // Encrypt the frame.
             try {
-                frame = encryptAes(sessionKey2, frame);
+                frame = encryptAes(sessionKey, frame);
             } catch (GeneralSecurityException e) {
                 return false;
             }
@@ -1080,8 +1076,8 @@ public class Acr3901us1Reader extends BluetoothReader {
                 // generated in step one.
                 if (!failed && Arrays.equals(returnedRandom, hostRandom)) {
                     // Session key from both randoms.
-                    System.arraycopy(readerRandom, 0, sessionKey2, 0, 8);
-                    System.arraycopy(hostRandom, 0, sessionKey2, 8, 8);
+                    System.arraycopy(readerRandom, 0, sessionKey, 0, 8);
+                    System.arraycopy(hostRandom, 0, sessionKey, 8, 8);
                     // Nothing in this class clears this flag. Once set, every later command is
                     // encrypted and encrypted responses are accepted.
                     secureChannelEstablished = true;
@@ -1118,7 +1114,7 @@ public class Acr3901us1Reader extends BluetoothReader {
         byte[] decrypted = new byte[length];
 
         try {
-            decryptAes(sessionKey2, frame, 3, length, decrypted, 0);
+            decryptAes(sessionKey, frame, 3, length, decrypted, 0);
         } catch (GeneralSecurityException e) {
             return null;
         }

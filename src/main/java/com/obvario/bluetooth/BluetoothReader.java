@@ -210,10 +210,10 @@ public abstract class BluetoothReader {
     private int retryCount;
 
     // For secure communication
+    byte[] readerRandom = new byte[16];
+    byte[] hostRandom = new byte[16];
+    byte[] masterKey = new byte[16];
     byte[] sessionKey = new byte[16];
-    byte[] challengeData = new byte[16];
-    byte[] encryptedChallenge = new byte[16];
-    byte[] randomData = new byte[16];
 
     /* UUID definition */
 
