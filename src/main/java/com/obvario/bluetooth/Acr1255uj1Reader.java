@@ -544,7 +544,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
 
     @Override
     final boolean handleEscapeResponse(byte[] bytes, int status) {
-        if (!busy) {
+        if (!authenticated) {
             // Not authenticated yet: handle the authentication responses.
             if (bytes == null || bytes.length < 3) {
                 synchronized (this) {
@@ -662,7 +662,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
         }
 
         // Build the dataFrame and check its length.
-        byte[] msg = buildDataFrame(data, busy);
+        byte[] msg = buildDataFrame(data, authenticated);
         if (msg == null || msg.length == 0) {
             return false;
         }
@@ -766,7 +766,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
             enData = aesDecrypt(masterKey, randoms);
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
-            busy = false;
+            authenticated = false;
             synchronized (this) {
                 state = 0;
             }
@@ -930,7 +930,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
         // Get the dataFrame from the received message.
         int dataFrameLength = msg.length - 5;
         byte[] dataFrame;
-        if (busy) {
+        if (authenticated) {
             // Ignore the beginning Host-To-Reader Interface block (i.e. 0x05).
             // Ignore the ending Host-To-Reader Interface block (i.e. checksum and 0x0A).
             byte[] encMsg = new byte[dataFrameLength];
@@ -1259,7 +1259,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
             }
         }
         if (data == null || data.length < authRequestHeader.length + 16) {
-            busy = false;
+            authenticated = false;
             synchronized (this) {
                 state = 0;
             }
@@ -1275,7 +1275,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
             readerRandom = aesDecrypt(masterKey, encrypted);
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
-            busy = false;
+            authenticated = false;
             synchronized (this) {
                 state = 0;
             }
@@ -1299,7 +1299,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
             }
         }
         if (data == null || data.length < authResponseHeader.length + 16) {
-            busy = false;
+            authenticated = false;
             synchronized (this) {
                 state = 0;
             }
@@ -1316,7 +1316,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
             receivedHash = aesDecrypt(masterKey, encrypted);
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
-            busy = false;
+            authenticated = false;
             synchronized (this) {
                 state = 0;
             }
@@ -1328,8 +1328,8 @@ public class Acr1255uj1Reader extends BluetoothReader {
         }
 
         // Verify the hash.
-        busy = Arrays.equals(hostRandom, receivedHash);
-        if (!busy) {
+        authenticated = Arrays.equals(hostRandom, receivedHash);
+        if (!authenticated) {
             // Invalid authentication.
 
             synchronized (this) {
@@ -1343,7 +1343,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
 
         if (authenticationListener != null) {
             authenticationListener.onAuthenticationComplete(
-                    this, busy ? BluetoothGatt.GATT_SUCCESS : 8);
+                    this, authenticated ? BluetoothGatt.GATT_SUCCESS : 8);
         }
         return false;
     }

@@ -205,7 +205,7 @@ public abstract class BluetoothReader {
     boolean descriptorsWritten, notificationsEnabled = false;
     int descriptorWriteCount = 0;
     int state;
-    boolean busy;
+    boolean authenticated;
 
     private int retryCount;
 
