@@ -477,9 +477,7 @@ public abstract class BluetoothReader {
         if (gatt == null) {
             return;
         }
-        final GattOperation operation;
-
-        operation = mBtQueue.peek();
+        final GattOperation operation = mBtQueue.peek();
         if (operation == null) {
             return;
         }
@@ -490,15 +488,13 @@ public abstract class BluetoothReader {
                         return;
                     }
                     mReaderBusy = true;
-                    final GattOperation readOp = operation;
-                    final BluetoothReader reader = this;
-                    if (readOp.getCharacteristic() != null) {
+                    if (operation.getCharacteristic() != null) {
                         // Read requested characteristic if supported
-                        if (!reader.gatt.readCharacteristic(readOp.getCharacteristic())) {
+                        if (!gatt.readCharacteristic(operation.getCharacteristic())) {
                             // Request the next operation
-                            if (reader.deviceInfoListener != null) {
-                                reader.deviceInfoListener.onDeviceInfoAvailable(selfReader,
-                                        toDeviceInfoType(readOp.getCharacteristic().getUuid()),
+                            if (deviceInfoListener != null) {
+                                deviceInfoListener.onDeviceInfoAvailable(selfReader,
+                                        toDeviceInfoType(operation.getCharacteristic().getUuid()),
                                         "", ERROR_READ_CHARACTERISTIC_FAILED);
                             }
                             finishCurrentOperation();
@@ -513,37 +509,35 @@ public abstract class BluetoothReader {
                         return;
                     }
                     mReaderBusy = true;
-                    final GattOperation notificationOp = operation;
-                    final BluetoothReader reader2 = this;
-                    if (notificationOp.getCharacteristic() != null) {
-                        if (!reader2.gatt.setCharacteristicNotification(
-                                notificationOp.getCharacteristic(), notificationOp.isNotification())) {
+                    if (operation.getCharacteristic() != null) {
+                        if (!gatt.setCharacteristicNotification(
+                                operation.getCharacteristic(), operation.isNotification())) {
 
-                            if (reader2.enableNotificationListener != null) {
-                                reader2.enableNotificationListener.onEnableNotificationComplete(selfReader,
+                            if (enableNotificationListener != null) {
+                                enableNotificationListener.onEnableNotificationComplete(selfReader,
                                         ERROR_SET_NOTIFCIATION_FAILED);
                             }
-                            reader2.finishCurrentOperation();
+                            finishCurrentOperation();
                         } else {
-                            BluetoothGattDescriptor descriptor = notificationOp.getCharacteristic()
+                            BluetoothGattDescriptor descriptor = operation.getCharacteristic()
                                     .getDescriptor(clientConfigUuid);
                             if (descriptor == null) {
-                                if (reader2.enableNotificationListener != null) {
-                                    reader2.enableNotificationListener.onEnableNotificationComplete(selfReader,
+                                if (enableNotificationListener != null) {
+                                    enableNotificationListener.onEnableNotificationComplete(selfReader,
                                             ERROR_CHARACTERISTIC_NOT_FOUND);
                                 }
-                                reader2.finishCurrentOperation();
+                                finishCurrentOperation();
                                 return;
                             }
 
                             // Set notification type
-                            if (notificationOp.isNotification()) {
+                            if (operation.isNotification()) {
                                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             } else {
                                 descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                             }
 
-                            reader2.gatt.writeDescriptor(descriptor);
+                            gatt.writeDescriptor(descriptor);
                         }
                     }
                 }
@@ -556,19 +550,17 @@ public abstract class BluetoothReader {
                         mReaderBusy = true;
                     }
                 }
-                final GattOperation writeOp = operation;
-                final BluetoothReader reader3 = this;
 
-                ByteBuffer buffer = writeOp.getBuffer();
-                if (buffer == null || buffer.remaining() <= 0 || reader3.gatt == null || reader3.writeCharacteristic == null) {
+                ByteBuffer buffer = operation.getBuffer();
+                if (buffer == null || buffer.remaining() <= 0 || gatt == null || writeCharacteristic == null) {
                     return;
                 }
 
                 final int length = buffer.remaining() > 20 ? 20 : buffer.remaining();
                 final byte[] chunk = new byte[length];
                 buffer.get(chunk, 0, chunk.length);
-                reader3.writeCharacteristic.setValue(chunk);
-                reader3.gatt.writeCharacteristic(reader3.writeCharacteristic);
+                writeCharacteristic.setValue(chunk);
+                gatt.writeCharacteristic(writeCharacteristic);
                 break;
         }
     }
@@ -604,8 +596,7 @@ public abstract class BluetoothReader {
             descriptorsWritten = false;
 
             // Enable notification on GATT characteristic
-            final BluetoothReader reader = this;
-            reader.enableNotification(true);
+            enableNotification(true);
         } else {
             onCharacteristicResult(characteristic, status);
             finishCurrentOperation();
@@ -690,7 +681,6 @@ public abstract class BluetoothReader {
         final Cipher cipher;
         byte[] ciphertext;
         int cipherTextLength;
-        final byte[] result;
 
         cipherTextLength = (plaintext.length + 15) / 16 << 4;
         final byte[] inputBuf = new byte[cipherTextLength];
@@ -701,9 +691,8 @@ public abstract class BluetoothReader {
         cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(new byte[16]));
         cipher.doFinal(inputBuf, 0, cipherTextLength, ciphertext, 0);
-        result = ciphertext;
 
-        return result;
+        return ciphertext;
     }
 
 
