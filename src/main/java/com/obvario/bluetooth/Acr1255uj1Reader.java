@@ -111,7 +111,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
 
         } else if (uuid.compareTo(systemIdChar) == 0) {
             if (deviceInfoListener != null) {
-                deviceInfoListener.onDeviceInfoAvailable(selfReader, 10787, value, status);
+                deviceInfoListener.onDeviceInfoAvailable(selfReader, DEVICE_INFO_SYSTEM_ID, value, status);
             }
 
         } else {
@@ -228,7 +228,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
 
         int counter = 0;
         for (BluetoothGattCharacteristic c : notifiableCharacteristics) {
-            GattOperation operation = new GattOperation((byte) 1, c, enabled);
+            GattOperation operation = new GattOperation((byte) GattOperation.TYPE_NOTIFICATION, c, enabled);
             mBtQueue.add(operation);
             counter++;
         }
@@ -246,7 +246,8 @@ public class Acr1255uj1Reader extends BluetoothReader {
         }
 
         // This will activate the BATTERY LEVEL value callback.
-        GattOperation operation = new GattOperation((byte) 0, cardStatusCharacteristic);
+        GattOperation operation = new GattOperation(
+                (byte) GattOperation.TYPE_READ, cardStatusCharacteristic);
         mBtQueue.add(operation);
         processQueue();
 
@@ -281,29 +282,29 @@ public class Acr1255uj1Reader extends BluetoothReader {
      */
     @Override
     public boolean getDeviceInfo(int infoId) {
-        if (!notificationsEnabled && infoId != 10793) {
+        if (!notificationsEnabled && infoId != DEVICE_INFO_MANUFACTURER_NAME_STRING) {
             return false;
         }
 
         // get the device information characteristic.
         BluetoothGattCharacteristic characteristic = null;
 
-        if (infoId == 10787) {
+        if (infoId == DEVICE_INFO_SYSTEM_ID) {
             characteristic = systemIdCharacteristic;
 
-        } else if (infoId == 10788) {
+        } else if (infoId == DEVICE_INFO_MODEL_NUMBER_STRING) {
             characteristic = modelNumberCharacteristic;
 
-        } else if (infoId == 10789) {
+        } else if (infoId == DEVICE_INFO_SERIAL_NUMBER_STRING) {
             characteristic = serialNumberCharacteristic;
 
-        } else if (infoId == 10790) {
+        } else if (infoId == DEVICE_INFO_FIRMWARE_REVISION_STRING) {
             characteristic = firmwareRevisionCharacteristic;
 
-        } else if (infoId == 10791) {
+        } else if (infoId == DEVICE_INFO_HARDWARE_REVISION_STRING) {
             characteristic = hardwareRevisionCharacteristic;
 
-        } else if (infoId == 10793) {
+        } else if (infoId == DEVICE_INFO_MANUFACTURER_NAME_STRING) {
             characteristic = manufacturerNameCharacteristic;
 
         }
@@ -313,7 +314,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
         }
 
         // Add to the queue and process the queue.
-        GattOperation operation = new GattOperation((byte) 0, characteristic);
+        GattOperation operation = new GattOperation((byte) GattOperation.TYPE_READ, characteristic);
 
         mBtQueue.add(operation);
         processQueue();
@@ -511,22 +512,22 @@ public class Acr1255uj1Reader extends BluetoothReader {
     final int toDeviceInfoType(UUID uuid) {
         // Check the UUID.
         if (uuid.compareTo(systemIdChar) == 0) {
-            return 10787;
+            return DEVICE_INFO_SYSTEM_ID;
 
         } else if (uuid.compareTo(modelNumberChar) == 0) {
-            return 10788;
+            return DEVICE_INFO_MODEL_NUMBER_STRING;
 
         } else if (uuid.compareTo(serialNumberChar) == 0) {
-            return 10789;
+            return DEVICE_INFO_SERIAL_NUMBER_STRING;
 
         } else if (uuid.compareTo(firmwareRevisionChar) == 0) {
-            return 10790;
+            return DEVICE_INFO_FIRMWARE_REVISION_STRING;
 
         } else if (uuid.compareTo(hardwareRevisionChar) == 0) {
-            return 10791;
+            return DEVICE_INFO_HARDWARE_REVISION_STRING;
 
         } else if (uuid.compareTo(manufacturerNameChar) == 0) {
-            return 10793;
+            return DEVICE_INFO_MANUFACTURER_NAME_STRING;
 
         }
 
@@ -551,7 +552,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
                     state = 0;
                 }
                 if (authenticationListener != null) {
-                    authenticationListener.onAuthenticationComplete(this, 8);
+                    authenticationListener.onAuthenticationComplete(this, ERROR_AUTHENTICATION_FAILED);
                 }
                 return false;
             }
@@ -667,7 +668,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
             return false;
         }
 
-        GattOperation operation = new GattOperation((byte) 2, msg);
+        GattOperation operation = new GattOperation((byte) GattOperation.TYPE_WRITE, msg);
         mBtQueue.add(operation);
         processQueue();
 
@@ -771,7 +772,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
                 state = 0;
             }
             if (authenticationListener != null) {
-                authenticationListener.onAuthenticationComplete(this, 8);
+                authenticationListener.onAuthenticationComplete(this, ERROR_AUTHENTICATION_FAILED);
             }
 
             return false;
@@ -971,20 +972,20 @@ public class Acr1255uj1Reader extends BluetoothReader {
 
         if (type == (byte) 0x81) {
             if (status == 0x00) {
-                cardStatus = 3;
+                cardStatus = CARD_STATUS_POWERED;
             } else if (status == 0x01) {
-                cardStatus = 2;
+                cardStatus = CARD_STATUS_PRESENT;
             } else if (status == 0x02) {
-                cardStatus = 1;
+                cardStatus = CARD_STATUS_ABSENT;
             }
         } else if (type == 0x50) {
             if (status == 0x02) {
-                cardStatus = 1;
+                cardStatus = CARD_STATUS_ABSENT;
             } else if (status == 0x03) {
-                cardStatus = 2;
+                cardStatus = CARD_STATUS_PRESENT;
             }
         } else if (type == 0x52) {
-            cardStatus = 255;
+            cardStatus = CARD_STATUS_POWER_SAVING_MODE;
         }
 
         if (type != 0x50 &&
@@ -1024,32 +1025,32 @@ public class Acr1255uj1Reader extends BluetoothReader {
             if (type == 0x51) {
                 switch (status) {
                     case 0x01:
-                        errorCode = 1;
+                        errorCode = ERROR_INVALID_CHECKSUM;
                         break;
                     case 0x02:
-                        errorCode = 1002;
+                        errorCode = ERROR_TIMEOUT;
                         break;
                     case 0x03:
-                        errorCode = 3;
+                        errorCode = ERROR_INVALID_COMMAND;
                         break;
                     case 0x04:
-                        errorCode = 6;
+                        errorCode = ERROR_AUTHENTICATION_REQUIRED;
                         break;
                     case 0x05:
-                        errorCode = 1005;
+                        errorCode = ERROR_UNDEFINED;
                         break;
                     case 0x06:
-                        errorCode = 1006;
+                        errorCode = ERROR_INVALID_DATA;
                         break;
                     default:
-                        errorCode = 1007;
+                        errorCode = ERROR_COMMAND_FAILED;
                         break;
                 }
             } else {
                 int commandStatus = (status >> 6) & 0x03;
                 if (commandStatus == commandFailed) {
                     // Command failed error.
-                    errorCode = 1007;
+                    errorCode = ERROR_COMMAND_FAILED;
                 }
             }
 
@@ -1127,7 +1128,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
 
             case SEND: {
                 if (status != 0x10) {
-                    ret.status = 1007;
+                    ret.status = ERROR_COMMAND_FAILED;
                     transmitState = TransmitState.INIT;
                     break;
                 }
@@ -1228,7 +1229,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
                     }
 
                     default:
-                        ret.status = 1007;
+                        ret.status = ERROR_COMMAND_FAILED;
                         transmitState = TransmitState.INIT;
                         return ret;
                 }
@@ -1264,7 +1265,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
                 state = 0;
             }
             if (authenticationListener != null) {
-                authenticationListener.onAuthenticationComplete(this, 8);
+                authenticationListener.onAuthenticationComplete(this, ERROR_AUTHENTICATION_FAILED);
             }
 
             return false;
@@ -1280,7 +1281,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
                 state = 0;
             }
             if (authenticationListener != null) {
-                authenticationListener.onAuthenticationComplete(this, 8);
+                authenticationListener.onAuthenticationComplete(this, ERROR_AUTHENTICATION_FAILED);
             }
 
             return false;
@@ -1304,7 +1305,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
                 state = 0;
             }
             if (authenticationListener != null) {
-                authenticationListener.onAuthenticationComplete(this, 8);
+                authenticationListener.onAuthenticationComplete(this, ERROR_AUTHENTICATION_FAILED);
             }
 
             return false;
@@ -1321,7 +1322,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
                 state = 0;
             }
             if (authenticationListener != null) {
-                authenticationListener.onAuthenticationComplete(this, 8);
+                authenticationListener.onAuthenticationComplete(this, ERROR_AUTHENTICATION_FAILED);
             }
 
             return false;
@@ -1343,7 +1344,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
 
         if (authenticationListener != null) {
             authenticationListener.onAuthenticationComplete(
-                    this, authenticated ? BluetoothGatt.GATT_SUCCESS : 8);
+                    this, authenticated ? BluetoothGatt.GATT_SUCCESS : ERROR_AUTHENTICATION_FAILED);
         }
         return false;
     }

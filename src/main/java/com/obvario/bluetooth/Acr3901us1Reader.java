@@ -99,8 +99,8 @@ public class Acr3901us1Reader extends BluetoothReader {
         { CARD_SERVICE_UUID, CARD_NOTIFY_UUID, CARD_WRITE_UUID, CARD_READ_UUID } };
 
     private static final String LOG_TAG = Acr3901us1Reader.class.getSimpleName();
-    private static final byte[] CARD_PRESENT_FRAME = new byte[] { 0x50, 0x02 };
-    private static final byte[] CARD_ABSENT_FRAME = new byte[] { 0x50, 0x03 };
+    private static final byte[] CARD_ABSENT_FRAME = new byte[] { 0x50, 0x02 };
+    private static final byte[] CARD_PRESENT_FRAME = new byte[] { 0x50, 0x03 };
     private static final byte[] CARD_UNKNOWN_FRAME = new byte[] { 0x50, 0x04 };
     /**
      * Compared against the whole serial number value, so only exactly ten 0xff bytes match.
@@ -230,22 +230,22 @@ public class Acr3901us1Reader extends BluetoothReader {
         }
 
         // Only exact two-byte frames count. Any other value on this path is ignored.
-        if (Arrays.equals(CARD_PRESENT_FRAME, value)) {
+        if (Arrays.equals(CARD_ABSENT_FRAME, value)) {
 
             // Reset card removed flag.
             cardRemoved = false;
 
             if (cardStatusChangeListener != null) {
-                cardStatusChangeListener.onCardStatusChange(selfReader, 1);
+                cardStatusChangeListener.onCardStatusChange(selfReader, CARD_STATUS_ABSENT);
             }
 
-        } else if (Arrays.equals(CARD_ABSENT_FRAME, value)) {
+        } else if (Arrays.equals(CARD_PRESENT_FRAME, value)) {
 
             // Reset card removed flag.
             cardRemoved = false;
 
             if (cardStatusChangeListener != null) {
-                cardStatusChangeListener.onCardStatusChange(selfReader, 2);
+                cardStatusChangeListener.onCardStatusChange(selfReader, CARD_STATUS_PRESENT);
             }
 
         } else if (Arrays.equals(CARD_UNKNOWN_FRAME, value)) {
@@ -254,7 +254,7 @@ public class Acr3901us1Reader extends BluetoothReader {
             cardRemoved = true;
 
             if (cardStatusChangeListener != null) {
-                cardStatusChangeListener.onCardStatusChange(selfReader, 255);
+                cardStatusChangeListener.onCardStatusChange(selfReader, CARD_STATUS_POWER_SAVING_MODE);
             }
         }
     }
@@ -466,7 +466,7 @@ public class Acr3901us1Reader extends BluetoothReader {
             }
 
             // A serial made of ten 0xff bytes is reported as text instead of being decoded.
-            if (toDeviceInfoType(uuid) == 10789) {
+            if (toDeviceInfoType(uuid) == DEVICE_INFO_SERIAL_NUMBER_STRING) {
 
                 // Check if serial number is unassigned.
                 if (Arrays.equals(UNASSIGNED_SERIAL, value)) {
@@ -521,13 +521,13 @@ public class Acr3901us1Reader extends BluetoothReader {
     final int toDeviceInfoType(UUID uuid) {
         // Find match UUID.
         if (uuid.compareTo(MODEL_NUMBER_UUID) == 0) {
-            return 10788;
+            return DEVICE_INFO_MODEL_NUMBER_STRING;
         } else if (uuid.compareTo(SERIAL_NUMBER_UUID) == 0) {
-            return 10789;
+            return DEVICE_INFO_SERIAL_NUMBER_STRING;
         } else if (uuid.compareTo(FIRMWARE_REVISION_UUID) == 0) {
-            return 10790;
+            return DEVICE_INFO_FIRMWARE_REVISION_STRING;
         } else if (uuid.compareTo(BONDING_INFO_UUID) == 0) {
-            return 10793;
+            return DEVICE_INFO_MANUFACTURER_NAME_STRING;
         } else {
             return 0;
         }
@@ -557,7 +557,7 @@ public class Acr3901us1Reader extends BluetoothReader {
         }
 
         // Read battery level.
-        GattOperation operation = new GattOperation((byte) 0, atrCharacteristic);
+        GattOperation operation = new GattOperation((byte) GattOperation.TYPE_READ, atrCharacteristic);
         mBtQueue.add(operation);
         processQueue();
 
@@ -595,33 +595,33 @@ public class Acr3901us1Reader extends BluetoothReader {
     @Override
     public boolean getDeviceInfo(int infoId) {
         // Check if notifications are enabled or not.
-        if (notificationsEnabled || infoId == 10793) {
+        if (notificationsEnabled || infoId == DEVICE_INFO_MANUFACTURER_NAME_STRING) {
 
             // Characteristic.
             BluetoothGattCharacteristic characteristic = null;
 
             // Get characteristic.
-            if (infoId == 10787) {
+            if (infoId == DEVICE_INFO_SYSTEM_ID) {
 
                 characteristic = systemIdCharacteristic;
 
-            } else if (infoId == 10788) {
+            } else if (infoId == DEVICE_INFO_MODEL_NUMBER_STRING) {
 
                 characteristic = modelNumberCharacteristic;
 
-            } else if (infoId == 10789) {
+            } else if (infoId == DEVICE_INFO_SERIAL_NUMBER_STRING) {
 
                 characteristic = serialNumberCharacteristic;
 
-            } else if (infoId == 10790) {
+            } else if (infoId == DEVICE_INFO_FIRMWARE_REVISION_STRING) {
 
                 characteristic = firmwareRevisionCharacteristic;
 
-            } else if (infoId == 10791) {
+            } else if (infoId == DEVICE_INFO_HARDWARE_REVISION_STRING) {
 
                 characteristic = hardwareRevisionCharacteristic;
 
-            } else if (infoId == 10793) {
+            } else if (infoId == DEVICE_INFO_MANUFACTURER_NAME_STRING) {
 
                 characteristic = manufacturerNameCharacteristic;
             }
@@ -633,7 +633,7 @@ public class Acr3901us1Reader extends BluetoothReader {
             }
 
             // Read device information.
-            GattOperation operation = new GattOperation((byte) 0, characteristic);
+            GattOperation operation = new GattOperation((byte) GattOperation.TYPE_READ, characteristic);
             mBtQueue.add(operation);
 
             processQueue();
@@ -774,7 +774,8 @@ public class Acr3901us1Reader extends BluetoothReader {
         for (BluetoothGattCharacteristic characteristic : notifiableCharacteristics) {
 
             // Enable or disable notification.
-            GattOperation operation = new GattOperation((byte) 1, characteristic, enabled);
+            GattOperation operation = new GattOperation(
+                    (byte) GattOperation.TYPE_NOTIFICATION, characteristic, enabled);
             mBtQueue.add(operation);
             counter++;
 
@@ -886,7 +887,7 @@ public class Acr3901us1Reader extends BluetoothReader {
             // again.
             notificationsEnabled = false;
 
-            getDeviceInfo(10793);
+            getDeviceInfo(DEVICE_INFO_MANUFACTURER_NAME_STRING);
         }
     }
 
@@ -1059,7 +1060,7 @@ public class Acr3901us1Reader extends BluetoothReader {
 
             authState = AuthState.INITIAL;
             if (authenticationListener != null) {
-                authenticationListener.onAuthenticationComplete(this, 8);
+                authenticationListener.onAuthenticationComplete(this, ERROR_AUTHENTICATION_FAILED);
                 return;
             }
             break;
@@ -1091,7 +1092,7 @@ public class Acr3901us1Reader extends BluetoothReader {
             authState = AuthState.INITIAL;
             if (authenticationListener != null) {
                 if (failed) {
-                    errorCode = 8;
+                    errorCode = ERROR_AUTHENTICATION_FAILED;
                 }
                 authenticationListener.onAuthenticationComplete(this, errorCode);
             }
