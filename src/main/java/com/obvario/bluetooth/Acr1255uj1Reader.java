@@ -40,19 +40,19 @@ public class Acr1255uj1Reader extends BluetoothReader {
     private OnBatteryLevelChangeListener batteryLevelChangeListener;
     private OnBatteryLevelAvailableListener batteryLevelAvailableListener;
 
-    private static final UUID[][] serviceUuids2 = {
+    private static final UUID[][] serviceTable = {
             {deviceInfoService, systemIdChar, modelNumberChar, serialNumberChar, firmwareRevisionChar, hardwareRevisionChar, manufacturerNameChar},
             {batteryService, batteryLevelChar},
             {vendorService, vendorCharacteristic2, vendorCharacteristic1}
     };
 
     private TransmitState transmitState = TransmitState.INIT;
-    private int length;
-    private int trans_state_count;
+    private int remainingLength;
+    private int transmitOffset;
     private byte[] transmitData;
-    private ByteArrayOutputStream baos_dispatch = new ByteArrayOutputStream();
+    private ByteArrayOutputStream responseApduBuffer = new ByteArrayOutputStream();
 
-    private ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    private ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
     private byte ccidSequence;
     private int lastFrameLength;
     private int frameCount;
@@ -68,7 +68,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
     public Acr1255uj1Reader() {
         super();
 
-        this.serviceUuids = serviceUuids2;
+        this.serviceUuids = serviceTable;
         this.cardStatusUuid = batteryLevelChar;
         this.authUuid = vendorCharacteristic2;
 
@@ -84,7 +84,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
     Acr1255uj1Reader(BluetoothGatt gatt, List<BluetoothGattService> gattServices) {
         super(gatt, gattServices);
 
-        this.serviceUuids = serviceUuids2;
+        this.serviceUuids = serviceTable;
         this.cardStatusUuid = batteryLevelChar;
         this.authUuid = vendorCharacteristic2;
 
@@ -411,26 +411,26 @@ public class Acr1255uj1Reader extends BluetoothReader {
         // Construct transmit APDU message.
         transmitData = apdu.clone();
 
-        length = apdu.length;
-        trans_state_count = 0;
-        baos_dispatch.reset();
+        remainingLength = apdu.length;
+        transmitOffset = 0;
+        responseApduBuffer.reset();
 
         int dataLength = 0;
         byte flag = (byte) 0x00;
-        if (length > 256) {
+        if (remainingLength > 256) {
             dataLength = 256;
             flag = (byte) 0x01;
             transmitState = TransmitState.SEND;
         } else {
-            dataLength = length;
+            dataLength = remainingLength;
             transmitState = TransmitState.RECEIVE;
         }
-        byte[] msg2 = buildCommandFrame((byte) 0x6F, (byte) 0x00, ccidSequence, flag, apdu, 0, dataLength);
+        byte[] command = buildCommandFrame((byte) 0x6F, (byte) 0x00, ccidSequence, flag, apdu, 0, dataLength);
 
-        boolean ret = sendPacket(msg2);
+        boolean ret = sendPacket(command);
 
-        length -= dataLength;
-        trans_state_count += dataLength;
+        remainingLength -= dataLength;
+        transmitOffset += dataLength;
 
         return ret;
     }
@@ -459,9 +459,9 @@ public class Acr1255uj1Reader extends BluetoothReader {
         mCcidQueue.add(msg);
 
         // Construct escape message.
-        byte[] msg2 = buildCommand((byte) 0x6B, (byte) 0x00, ccidSequence, (byte) 0x00, escapeCommand);
+        byte[] command = buildCommand((byte) 0x6B, (byte) 0x00, ccidSequence, (byte) 0x00, escapeCommand);
 
-        return sendPacket(msg2);
+        return sendPacket(command);
     }
 
     /**
@@ -860,9 +860,9 @@ public class Acr1255uj1Reader extends BluetoothReader {
                 }
 
                 // Initial the receiver holder and counter, then save the new data to holder
-                baos.reset();
+                responseBuffer.reset();
                 try {
-                    baos.write(response);
+                    responseBuffer.write(response);
                 } catch (IOException e) {
                 }
 
@@ -879,7 +879,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
                 frameCount = 0;
                 if (response.length == lastFrameLength) {
                     try {
-                        baos.write(response);
+                        responseBuffer.write(response);
                     } catch (IOException e) {
                     }
                     completed = true;
@@ -889,7 +889,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
                 if (response.length == 20) {
                     --frameCount;
                     try {
-                        baos.write(response);
+                        responseBuffer.write(response);
                     } catch (IOException e) {
                     }
                 } else {
@@ -910,7 +910,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
             return false;
         }
 
-        byte[] msg = baos.toByteArray();
+        byte[] msg = responseBuffer.toByteArray();
 
         // Verify the frame checksum.
         byte checksum = 0;
@@ -1141,22 +1141,22 @@ public class Acr1255uj1Reader extends BluetoothReader {
 
                 int dataLength = 0;
                 byte flag = (byte) 0x00;
-                if (length > 256) {
+                if (remainingLength > 256) {
                     dataLength = 256;
                     flag = (byte) 0x03;
                 } else {
-                    dataLength = length;
+                    dataLength = remainingLength;
                     transmitState = TransmitState.RECEIVE;
                     flag = (byte) 0x02;
                 }
 
-                byte[] msg2 = buildCommandFrame((byte) 0x6F, (byte) 0x00, ccidSequence, flag,
-                        transmitData, trans_state_count, dataLength);
+                byte[] command = buildCommandFrame((byte) 0x6F, (byte) 0x00, ccidSequence, flag,
+                        transmitData, transmitOffset, dataLength);
 
-                sendPacket(msg2);
+                sendPacket(command);
 
-                length -= dataLength;
-                trans_state_count += dataLength;
+                remainingLength -= dataLength;
+                transmitOffset += dataLength;
 
                 break;
             }
@@ -1165,14 +1165,14 @@ public class Acr1255uj1Reader extends BluetoothReader {
 
                 if (responseData != null && responseData.length > 0) {
                     try {
-                        baos_dispatch.write(responseData);
+                        responseApduBuffer.write(responseData);
                     } catch (IOException e) {
                     }
                 }
 
                 switch (status) {
                     case 0x00: {
-                        ret.data = baos_dispatch.toByteArray();
+                        ret.data = responseApduBuffer.toByteArray();
                         transmitState = TransmitState.INIT;
                         return ret;
                     }
@@ -1184,16 +1184,16 @@ public class Acr1255uj1Reader extends BluetoothReader {
                         CcidCommand msg = new CcidCommand((byte) 0x6F, (byte) 0x80, ccidSequence);
                         mCcidQueue.add(msg);
 
-                        byte[] msg3 = buildCommandFrame((byte) 0x6F, (byte) 0x00,
+                        byte[] command = buildCommandFrame((byte) 0x6F, (byte) 0x00,
                                 ccidSequence, (byte) 0x10, null, 0, 0);
 
-                        sendPacket(msg3);
+                        sendPacket(command);
 
                         return ret;
                     }
 
                     case 0x02: {
-                        ret.data = baos_dispatch.toByteArray();
+                        ret.data = responseApduBuffer.toByteArray();
                         transmitState = TransmitState.INIT;
                         return ret;
                     }
@@ -1202,13 +1202,13 @@ public class Acr1255uj1Reader extends BluetoothReader {
                         ccidSequence++;
 
                         // Request the next data block.
-                        CcidCommand msg2 = new CcidCommand((byte) 0x6F, (byte) 0x80, ccidSequence);
-                        mCcidQueue.add(msg2);
+                        CcidCommand msg = new CcidCommand((byte) 0x6F, (byte) 0x80, ccidSequence);
+                        mCcidQueue.add(msg);
 
-                        byte[] msg4 = buildCommandFrame((byte) 0x6F, (byte) 0x00, ccidSequence,
+                        byte[] command = buildCommandFrame((byte) 0x6F, (byte) 0x00, ccidSequence,
                                 (byte) 0x10, null, 0, 0);
 
-                        sendPacket(msg4);
+                        sendPacket(command);
 
                         return ret;
                     }
@@ -1217,13 +1217,13 @@ public class Acr1255uj1Reader extends BluetoothReader {
                         ccidSequence++;
 
                         // Request the next data block.
-                        CcidCommand msg5 = new CcidCommand((byte) 0x6F, (byte) 0x80, ccidSequence);
-                        mCcidQueue.add(msg5);
+                        CcidCommand msg = new CcidCommand((byte) 0x6F, (byte) 0x80, ccidSequence);
+                        mCcidQueue.add(msg);
 
-                        byte[] msg6 = buildCommandFrame((byte) 0x6F, (byte) 0x00, ccidSequence,
+                        byte[] command = buildCommandFrame((byte) 0x6F, (byte) 0x00, ccidSequence,
                                 (byte) 0x10, null, 0, 0);
 
-                        sendPacket(msg6);
+                        sendPacket(command);
 
                         return ret;
                     }
