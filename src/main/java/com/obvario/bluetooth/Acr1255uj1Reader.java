@@ -106,12 +106,12 @@ public class Acr1255uj1Reader extends BluetoothReader {
         if (uuid.compareTo(batteryLevelChar) == 0) {
             if (batteryLevelAvailableListener != null) {
                 batteryLevelAvailableListener.onBatteryLevelAvailable(
-                        selfReader, ((int) value[0]) & 0xFF, status);
+                        this, value[0] & 0xFF, status);
             }
 
         } else if (uuid.compareTo(systemIdChar) == 0) {
             if (deviceInfoListener != null) {
-                deviceInfoListener.onDeviceInfoAvailable(selfReader, DEVICE_INFO_SYSTEM_ID, value, status);
+                deviceInfoListener.onDeviceInfoAvailable(this, DEVICE_INFO_SYSTEM_ID, value, status);
             }
 
         } else {
@@ -128,7 +128,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
             if (type != 0) {
                 if (deviceInfoListener != null) {
                     deviceInfoListener.onDeviceInfoAvailable(
-                            selfReader, type, text, status);
+                            this, type, text, status);
                 }
             }
 
@@ -143,7 +143,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
         if (notificationsEnabled || !descriptorsWritten || mBtQueue.size() == 0) {
             if (enableNotificationListener != null) {
                 enableNotificationListener.onEnableNotificationComplete(
-                        selfReader,
+                        this,
                         BluetoothGatt.GATT_SUCCESS);
             }
             return;
@@ -169,7 +169,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
     final void handleCardStatus(int batteryLevel) {
         // This callback will be invoked when battery level changed.
         if (batteryLevelChangeListener != null) {
-            batteryLevelChangeListener.onBatteryLevelChange(selfReader, batteryLevel);
+            batteryLevelChangeListener.onBatteryLevelChange(this, batteryLevel);
         }
     }
 
@@ -1074,7 +1074,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
                     // Operation: GET_CARD_STATUS.
                     case 0x65:
                         if (cardStatusListener != null) {
-                            cardStatusListener.onCardStatusAvailable(selfReader, cardStatus, errorCode);
+                            cardStatusListener.onCardStatusAvailable(this, cardStatus, errorCode);
                         }
                         break;
 
@@ -1108,7 +1108,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
             }
         } else {
             if (cardStatusChangeListener != null) {
-                cardStatusChangeListener.onCardStatusChange(selfReader, cardStatus);
+                cardStatusChangeListener.onCardStatusChange(this, cardStatus);
             }
         }
 

@@ -217,7 +217,7 @@ public class Acr3901us1Reader extends BluetoothReader {
     @Override
     final void handleCardStatus(int cardStatus) {
         if (batteryStatusChangeListener != null) {
-            batteryStatusChangeListener.onBatteryStatusChange(selfReader,
+            batteryStatusChangeListener.onBatteryStatusChange(this,
                     cardStatus);
         }
     }
@@ -236,7 +236,7 @@ public class Acr3901us1Reader extends BluetoothReader {
             cardRemoved = false;
 
             if (cardStatusChangeListener != null) {
-                cardStatusChangeListener.onCardStatusChange(selfReader, CARD_STATUS_ABSENT);
+                cardStatusChangeListener.onCardStatusChange(this, CARD_STATUS_ABSENT);
             }
 
         } else if (Arrays.equals(CARD_PRESENT_FRAME, value)) {
@@ -245,7 +245,7 @@ public class Acr3901us1Reader extends BluetoothReader {
             cardRemoved = false;
 
             if (cardStatusChangeListener != null) {
-                cardStatusChangeListener.onCardStatusChange(selfReader, CARD_STATUS_PRESENT);
+                cardStatusChangeListener.onCardStatusChange(this, CARD_STATUS_PRESENT);
             }
 
         } else if (Arrays.equals(CARD_UNKNOWN_FRAME, value)) {
@@ -254,7 +254,7 @@ public class Acr3901us1Reader extends BluetoothReader {
             cardRemoved = true;
 
             if (cardStatusChangeListener != null) {
-                cardStatusChangeListener.onCardStatusChange(selfReader, CARD_STATUS_POWER_SAVING_MODE);
+                cardStatusChangeListener.onCardStatusChange(this, CARD_STATUS_POWER_SAVING_MODE);
             }
         }
     }
@@ -349,7 +349,7 @@ public class Acr3901us1Reader extends BluetoothReader {
 
                     if (responseApduListener != null) {
                         responseApduListener.onResponseApduAvailable(
-                                Acr3901us1Reader.this,
+                                this,
                                 errorFlag ? null : responseData, errorCode);
                     }
 
@@ -359,7 +359,7 @@ public class Acr3901us1Reader extends BluetoothReader {
                 case 18:
 
                     if (atrListener != null) {
-                        atrListener.onAtrAvailable(Acr3901us1Reader.this,
+                        atrListener.onAtrAvailable(this,
                                 errorFlag ? null : responseData, errorCode);
                     }
 
@@ -369,7 +369,7 @@ public class Acr3901us1Reader extends BluetoothReader {
                 case 19:
 
                     if (powerOffListener != null) {
-                        powerOffListener.onCardPowerOffComplete(Acr3901us1Reader.this, errorCode);
+                        powerOffListener.onCardPowerOffComplete(this, errorCode);
                     }
 
                     break;
@@ -387,7 +387,7 @@ public class Acr3901us1Reader extends BluetoothReader {
                         }
 
                         cardStatusListener
-                                .onCardStatusAvailable(Acr3901us1Reader.this,
+                                .onCardStatusAvailable(this,
                                         cardStatus, errorCode);
                     }
 
@@ -398,7 +398,7 @@ public class Acr3901us1Reader extends BluetoothReader {
 
                     if (escapeResponseListener != null) {
                         escapeResponseListener.onEscapeResponseAvailable(
-                                Acr3901us1Reader.this,
+                                this,
                                 errorFlag ? null : responseData, errorCode);
                     }
 
@@ -448,7 +448,7 @@ public class Acr3901us1Reader extends BluetoothReader {
 
             if (batteryStatusAvailableListener != null) {
                 batteryStatusAvailableListener.onBatteryStatusAvailable(
-                        selfReader,
+                        this,
                         // Battery status.
                         value[0] & 0xff,
                         // Error code.
@@ -478,7 +478,7 @@ public class Acr3901us1Reader extends BluetoothReader {
             // reported.
             if (toDeviceInfoType(uuid) != 0) {
                 deviceInfoListener
-                        .onDeviceInfoAvailable(selfReader,
+                        .onDeviceInfoAvailable(this,
                                 // Device information type.
                                 toDeviceInfoType(uuid),
                                 // Information.
@@ -496,7 +496,7 @@ public class Acr3901us1Reader extends BluetoothReader {
         if (notificationsEnabled || !descriptorsWritten || mBtQueue.size() == 0) {
 
             if (enableNotificationListener != null) {
-                enableNotificationListener.onEnableNotificationComplete(selfReader, 0);
+                enableNotificationListener.onEnableNotificationComplete(this, 0);
             }
         }
     }

@@ -238,7 +238,6 @@ public abstract class BluetoothReader {
     BluetoothGattCharacteristic manufacturerNameCharacteristic;
 
     BluetoothGatt gatt;
-    BluetoothReader selfReader;
     List<BluetoothGattCharacteristic> notifiableCharacteristics = new ArrayList<>();
 
     /*
@@ -411,11 +410,9 @@ public abstract class BluetoothReader {
     }
 
     public BluetoothReader() {
-        selfReader = this;
     }
 
     BluetoothReader(BluetoothGatt bluetoothGatt, List<BluetoothGattService> gattServices) {
-        selfReader = this;
         gatt = bluetoothGatt;
         initCharacteristics(gattServices);
         descriptorWriteCount = 0;
@@ -493,7 +490,7 @@ public abstract class BluetoothReader {
                         if (!gatt.readCharacteristic(operation.getCharacteristic())) {
                             // Request the next operation
                             if (deviceInfoListener != null) {
-                                deviceInfoListener.onDeviceInfoAvailable(selfReader,
+                                deviceInfoListener.onDeviceInfoAvailable(this,
                                         toDeviceInfoType(operation.getCharacteristic().getUuid()),
                                         "", ERROR_READ_CHARACTERISTIC_FAILED);
                             }
@@ -514,7 +511,7 @@ public abstract class BluetoothReader {
                                 operation.getCharacteristic(), operation.isNotification())) {
 
                             if (enableNotificationListener != null) {
-                                enableNotificationListener.onEnableNotificationComplete(selfReader,
+                                enableNotificationListener.onEnableNotificationComplete(this,
                                         ERROR_SET_NOTIFCIATION_FAILED);
                             }
                             finishCurrentOperation();
@@ -523,7 +520,7 @@ public abstract class BluetoothReader {
                                     .getDescriptor(clientConfigUuid);
                             if (descriptor == null) {
                                 if (enableNotificationListener != null) {
-                                    enableNotificationListener.onEnableNotificationComplete(selfReader,
+                                    enableNotificationListener.onEnableNotificationComplete(this,
                                             ERROR_CHARACTERISTIC_NOT_FOUND);
                                 }
                                 finishCurrentOperation();
