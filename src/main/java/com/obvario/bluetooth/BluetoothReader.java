@@ -246,7 +246,7 @@ public abstract class BluetoothReader {
     OnCardStatusChangeListener cardStatusChangeListener;
 
     public interface OnCardStatusChangeListener {
-        void onCardStatusChange(BluetoothReader bluetoothReader, int sessionStatus);
+        void onCardStatusChange(BluetoothReader bluetoothReader, int cardStatus);
     }
 
     /**
@@ -343,10 +343,10 @@ public abstract class BluetoothReader {
          *
          * @param bluetoothReader the BluetoothReader object
          * @param infoId          the device information ID
-         * @param o               the device information value
+         * @param value           the device information value
          * @param errorCode       the error code
          */
-        void onDeviceInfoAvailable(BluetoothReader bluetoothReader, int infoId, Object o, int errorCode);
+        void onDeviceInfoAvailable(BluetoothReader bluetoothReader, int infoId, Object value, int errorCode);
     }
 
     /**

@@ -93,9 +93,9 @@ public class BluetoothReaderManager {
         List<BluetoothGattService> services = gatt.getServices();
         if (services != null && services.size() > 0) {
             BluetoothReader foundReader = null;
-            for (BluetoothReader temp : readers) {
-                if (serviceAndCharacteristicsMatch(temp, services)) {
-                    foundReader = temp;
+            for (BluetoothReader knownReader : readers) {
+                if (serviceAndCharacteristicsMatch(knownReader, services)) {
+                    foundReader = knownReader;
                     break;
                 }
             }
@@ -141,22 +141,22 @@ public class BluetoothReaderManager {
             }
 
             // check characteristics
-            List<BluetoothGattCharacteristic> currServMatches = gattService.getCharacteristics();
-            if (currServMatches == null) {
+            List<BluetoothGattCharacteristic> characteristics = gattService.getCharacteristics();
+            if (characteristics == null) {
                 return false;
             }
 
             for (int iterChars = 1; iterChars < service.length; iterChars++) {
-                BluetoothGattCharacteristic queueChar = null;
+                BluetoothGattCharacteristic characteristic = null;
                 if (service[iterChars] != null) {
-                    for (BluetoothGattCharacteristic c : currServMatches) {
+                    for (BluetoothGattCharacteristic c : characteristics) {
                         if (c.getUuid().equals(service[iterChars])) {
-                            queueChar = c;
+                            characteristic = c;
                             break;
                         }
                     }
                 }
-                if (queueChar == null) {
+                if (characteristic == null) {
                     return false;
                 }
             }
