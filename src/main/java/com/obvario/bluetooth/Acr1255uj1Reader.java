@@ -930,7 +930,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
 
         // Get the dataFrame from the received message.
         int dataFrameLength = msg.length - 5;
-        byte[] dataFrame;
+        byte[] ccidResponse;
         if (authenticated) {
             // Ignore the beginning Host-To-Reader Interface block (i.e. 0x05).
             // Ignore the ending Host-To-Reader Interface block (i.e. checksum and 0x0A).
@@ -938,7 +938,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
             System.arraycopy(msg, 3, encMsg, 0, dataFrameLength);
 
             try {
-                dataFrame = aesDecrypt(sessionKey, encMsg);
+                ccidResponse = aesDecrypt(sessionKey, encMsg);
 
             } catch (GeneralSecurityException e) {
                 e.printStackTrace();
@@ -948,11 +948,9 @@ public class Acr1255uj1Reader extends BluetoothReader {
         } else {
             // Ignore the beginning Host-To-Reader Interface block (i.e. 0x05).
             // Ignore the ending Host-To-Reader Interface block (i.e. checksum and 0x0A).
-            dataFrame = new byte[dataFrameLength];
-            System.arraycopy(msg, 3, dataFrame, 0, dataFrameLength);
+            ccidResponse = new byte[dataFrameLength];
+            System.arraycopy(msg, 3, ccidResponse, 0, dataFrameLength);
         }
-
-        byte[] ccidResponse = dataFrame;
 
         if (ccidResponse == null || ccidResponse.length < 7) {
             // Invalid message length.
