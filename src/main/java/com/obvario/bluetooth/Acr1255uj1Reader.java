@@ -535,7 +535,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
     }
 
     @Override
-    final boolean handleResponseApdu(byte[] bytes, int status) {
+    final boolean deliverResponseApdu(byte[] bytes, int status) {
         if (responseApduListener != null) {
             responseApduListener.onResponseApduAvailable(this, bytes, status);
             return true;
@@ -544,7 +544,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
     }
 
     @Override
-    final boolean handleEscapeResponse(byte[] bytes, int status) {
+    final boolean deliverEscapeResponse(byte[] bytes, int status) {
         if (!authenticated) {
             // Not authenticated yet: handle the authentication responses.
             if (bytes == null || bytes.length < 3) {
@@ -1078,24 +1078,24 @@ public class Acr1255uj1Reader extends BluetoothReader {
 
                     // Operation: ESCAPE.
                     case 0x6B:
-                        handleEscapeResponse(responseData, errorCode);
+                        deliverEscapeResponse(responseData, errorCode);
                         break;
 
                     // Operation: TRANSMIT_APDU.
                     case 0x6F:
                         if (errorCode != 0) {
                             transmitState = TransmitState.INIT;
-                            handleResponseApdu(responseData, errorCode);
+                            deliverResponseApdu(responseData, errorCode);
                             break;
                         }
 
                         ApduResult ret = processTransmitState(responseData, status);
 
                         if (ret.data != null) {
-                            handleResponseApdu(ret.data, ret.status);
+                            deliverResponseApdu(ret.data, ret.status);
                         } else {
                             if (ret.status != 0) {
-                                handleResponseApdu(ret.data, ret.status);
+                                deliverResponseApdu(ret.data, ret.status);
                             }
                         }
                         break;

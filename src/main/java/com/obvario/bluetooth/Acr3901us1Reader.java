@@ -534,7 +534,7 @@ public class Acr3901us1Reader extends BluetoothReader {
     }
 
     @Override
-    final boolean handleResponseApdu(byte[] responseApdu, int errorCode) {
+    final boolean deliverResponseApdu(byte[] responseApdu, int errorCode) {
         if (responseApduListener != null) {
             responseApduListener.onResponseApduAvailable(this, responseApdu, errorCode);
             return true;
@@ -543,7 +543,7 @@ public class Acr3901us1Reader extends BluetoothReader {
     }
 
     @Override
-    final boolean handleEscapeResponse(byte[] response, int errorCode) {
+    final boolean deliverEscapeResponse(byte[] response, int errorCode) {
         if (escapeResponseListener != null) {
             escapeResponseListener.onEscapeResponseAvailable(this, response, errorCode);
             return true;

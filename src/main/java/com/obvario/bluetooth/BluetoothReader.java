@@ -921,9 +921,9 @@ public abstract class BluetoothReader {
 
     abstract int toDeviceInfoType(UUID uuid);
 
-    abstract boolean handleResponseApdu(byte[] responseApdu, int errorCode);
+    abstract boolean deliverResponseApdu(byte[] responseApdu, int errorCode);
 
-    abstract boolean handleEscapeResponse(byte[] response, int errorCode);
+    abstract boolean deliverEscapeResponse(byte[] response, int errorCode);
 
     abstract void initCharacteristics(List<BluetoothGattService> gattServices);
 }
